@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.util.Log;
 
 import com.unity3d.player.UnityPlayer;
+import com.welrevan.daqriweb.HTML5WebView;
 
 import java.io.BufferedReader;
 import java.io.FileNotFoundException;

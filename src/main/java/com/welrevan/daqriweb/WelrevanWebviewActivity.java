@@ -382,7 +382,6 @@ public class WelrevanWebviewActivity extends Activity {
         myWebView.setHandler(mHandler);
         myWebView.setFocusable(true);
         myWebView.setFocusableInTouchMode(true);
-        myWebView.setWebChromeClient(new WebChromeClient());
         // Save can be clicked only between onPageFinished and the next onPageStarted, so the
         // favorites dialog reads the title and URL of a finished page.
         myWebView.setWebViewClient(new WebViewClient() {
@@ -754,8 +753,8 @@ public class WelrevanWebviewActivity extends Activity {
     }
 
     /**
-     * option is a position in the share dialog's list. Gallery and Print both render the page to a
-     * PNG, and that image's path is attached by later Email, Text and social shares.
+     * option is a position in the share dialog's list. Gallery renders the page to a PNG, and that
+     * image's path is attached by later Email, Text and social shares; Print prints the page.
      */
     private void processIntent(int option) {
 
@@ -770,7 +769,7 @@ public class WelrevanWebviewActivity extends Activity {
                 MakeImageFromWebView();
                 break;
             case Print:
-                MakeImageFromWebView();
+                printWebview();
                 break;
             case Text:
                 SendText();

@@ -1,0 +1,21 @@
+package com.welrevan.daqrivideoplayer;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+/**
+ * Keeps whether the screen is on, so that WelrevanVimeoActivity's pause stops playback only while it is.
+ */
+public class ScreenReceiver extends BroadcastReceiver {
+	public static boolean wasScreenOn = true;
+
+	@Override
+	public void onReceive(Context context, Intent intent) {
+		if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) {
+			wasScreenOn = false;
+		} else if (Intent.ACTION_SCREEN_ON.equals(intent.getAction())) {
+			wasScreenOn = true;
+		}
+	}
+}

@@ -1,0 +1,60 @@
+package com.welrevan;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.unity3d.player.UnityPlayer;
+
+import java.io.File;
+import java.net.ContentHandler;
+import java.net.URLConnection;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+/** Plays Unity's part for the tests and the example: its activity, its messages, its streaming assets. */
+public final class UnityHost {
+	private UnityHost() {
+	}
+
+	/** Starts the activity Unity would have and makes it UnityPlayer.currentActivity. */
+	public static Activity start() {
+		// Android's URLConnection.getContent() hands back the stream for an image; the JDK's makes an
+		// ImageProducer of it. The factory can be set once a JVM.
+		try {
+			URLConnection.setContentHandlerFactory(mimeType -> new ContentHandler() {
+				public Object getContent(URLConnection connection) throws java.io.IOException {
+					return connection.getInputStream();
+				}
+			});
+		} catch (Error alreadySet) {
+		}
+		UnityPlayer.currentActivity = Robolectric.buildActivity(Activity.class).setup().get();
+		return UnityPlayer.currentActivity;
+	}
+
+	/** What the game was sent, as "gameObject.method: message". */
+	public static List<String> sent() {
+		List<String> messages = new ArrayList<String>();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("UnitySendMessage"))
+			messages.add(item.msg);
+		return messages;
+	}
+
+	/** The project's StreamingAssets folder as the URL Unity hands over, with no '/' at the end. */
+	public static String resPath() {
+		return "file://" + new File("StreamingAssets").getAbsolutePath();
+	}
+
+	/** The next activity that was started, after the main looper has run. */
+	public static Intent nextStarted() {
+		shadowOf(Looper.getMainLooper()).idle();
+		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+}
