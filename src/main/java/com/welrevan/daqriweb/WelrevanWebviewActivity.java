@@ -738,11 +738,11 @@ public class WelrevanWebviewActivity extends Activity {
             }
 
             // Walks backwards so each deletion does not shift the indices still to be checked.
-            // replace() fires this listener again, and that pass ends because no newline is left.
-            // OK is disabled while the name is empty.
+            // replace() fires this listener again, which removes the newlines before i, so i is
+            // kept within the text that is left. OK is disabled while the name is empty.
             public void afterTextChanged(Editable arg0) {
                 Button bt = mySaveDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-                for (int i = arg0.length(); i > 0; i--) {
+                for (int i = arg0.length(); i > 0; i = Math.min(i - 1, arg0.length())) {
                     if (arg0.subSequence(i - 1, i).toString().equals("\n"))
                         arg0.replace(i - 1, i, "");
                 }

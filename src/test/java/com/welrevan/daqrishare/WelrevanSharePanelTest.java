@@ -2,7 +2,6 @@ package com.welrevan.daqrishare;
 
 import static com.welrevan.UnityHost.nextStarted;
 import static com.welrevan.UnityHost.sent;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
