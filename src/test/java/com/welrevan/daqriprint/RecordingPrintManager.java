@@ -15,13 +15,11 @@ import org.robolectric.annotation.Implements;
 @Implements(PrintManager.class)
 public class RecordingPrintManager {
 	public static final List<String> names = new ArrayList<String>();
-	public static final List<PrintDocumentAdapter> adapters = new ArrayList<PrintDocumentAdapter>();
 	public static final List<PrintAttributes> attributes = new ArrayList<PrintAttributes>();
 
 	@Implementation
 	protected PrintJob print(String printJobName, PrintDocumentAdapter documentAdapter, PrintAttributes printAttributes) {
 		names.add(printJobName);
-		adapters.add(documentAdapter);
 		attributes.add(printAttributes);
 		return null;
 	}
