@@ -19,13 +19,13 @@ import com.welrevan.daqriweb.HTML5WebView;
 import com.welrevan.daqriweb.WelrevanWebviewActivity;
 
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLog;
 
 /**
  * The example: plays the Unity game's part under Robolectric, calling the plug-in as a game does, and
@@ -36,9 +36,10 @@ public class UnityGameExample {
 	private int told;
 
 	private void printSent() {
-		for (String message : UnityHost.sent().subList(told, UnityHost.sent().size()))
+		List<String> sent = UnityHost.sent();
+		for (String message : sent.subList(told, sent.size()))
 			System.out.println("  game is sent  " + message);
-		told = UnityHost.sent().size();
+		told = sent.size();
 	}
 
 	private static Activity started(Class<? extends Activity> type) {
@@ -93,8 +94,8 @@ public class UnityGameExample {
 		System.out.println("YouTube: PlayYoutubeVideo(\"KEY\", \"dQw4w9WgXcQ\", ...), then back");
 		WelrevanVideoManager.PlayYoutubeVideo("KEY", "dQw4w9WgXcQ", "Video", "OnPlaybackEnded", 4);
 		Activity youtube = started(WelrevanYoutubeActivity.class);
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("YouTubePlayer"))
-			System.out.println("  player        " + item.msg);
+		for (String line : UnityHost.logged("YouTubePlayer"))
+			System.out.println("  player        " + line);
 		youtube.onBackPressed();
 		printSent();
 	}

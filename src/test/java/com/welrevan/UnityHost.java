@@ -41,8 +41,13 @@ public final class UnityHost {
 
 	/** What the game was sent, as "gameObject.method: message". */
 	public static List<String> sent() {
+		return logged("UnitySendMessage");
+	}
+
+	/** The messages written to the log under a tag, oldest first. */
+	public static List<String> logged(String tag) {
 		List<String> messages = new ArrayList<String>();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("UnitySendMessage"))
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag))
 			messages.add(item.msg);
 		return messages;
 	}

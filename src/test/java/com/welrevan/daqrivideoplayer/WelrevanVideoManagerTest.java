@@ -18,9 +18,7 @@ import android.webkit.WebView;
 import com.welrevan.UnityHost;
 import com.welrevan.daqriweb.HTML5WebView;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,7 +27,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -65,13 +62,6 @@ public class WelrevanVideoManagerTest {
 		assertEquals(unity.getClass().getName(), back.getComponent().getClassName());
 		assertEquals(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT, back.getFlags());
 		assertTrue(player.isFinishing());
-	}
-
-	private static List<String> youtubeLog() {
-		List<String> lines = new ArrayList<String>();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("YouTubePlayer"))
-			lines.add(item.msg);
-		return lines;
 	}
 
 	@Test
@@ -119,7 +109,7 @@ public class WelrevanVideoManagerTest {
 	public void youtubeStartsThePlayerWithTheKeyAndBackEndsIt() {
 		WelrevanVideoManager.PlayYoutubeVideo("KEY", "dQw4w9WgXcQ", "Game", "onEnd", 4);
 		WelrevanYoutubeActivity player = Robolectric.buildActivity(WelrevanYoutubeActivity.class, nextStarted()).setup().get();
-		assertEquals(Arrays.asList("player started with key KEY", "loading video dQw4w9WgXcQ"), youtubeLog());
+		assertEquals(Arrays.asList("player started with key KEY", "loading video dQw4w9WgXcQ"), UnityHost.logged("YouTubePlayer"));
 		assertFalse(player.isFinishing());
 		player.onBackPressed();
 		assertBackInUnity(player, "Game.onEnd: 4");
@@ -129,7 +119,7 @@ public class WelrevanVideoManagerTest {
 	public void youtubeThatCannotStartGoesBackToTheGame() {
 		WelrevanVideoManager.PlayYoutubeVideo("", "dQw4w9WgXcQ", "Game", "onEnd", 5);
 		WelrevanYoutubeActivity player = Robolectric.buildActivity(WelrevanYoutubeActivity.class, nextStarted()).setup().get();
-		assertTrue(youtubeLog().isEmpty());
+		assertTrue(UnityHost.logged("YouTubePlayer").isEmpty());
 		assertBackInUnity(player, "Game.onEnd: 5");
 	}
 }

@@ -47,7 +47,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowContentResolver;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -273,7 +272,7 @@ public class WelrevanWebviewActivityTest {
 		assertNull(dialog());
 		longPress(webView(browser), WebView.HitTestResult.IMAGE_TYPE, server + "/images/..");
 		pressOk();
-		waitFor(() -> ShadowLog.getLogsForTag("Unity").stream().anyMatch(l -> "Invalid file name: ..".equals(l.msg)));
+		waitFor(() -> UnityHost.logged("Unity").contains("Invalid file name: .."));
 		assertTrue(inserts(browser).isEmpty());
 	}
 
