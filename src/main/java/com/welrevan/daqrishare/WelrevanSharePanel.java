@@ -219,7 +219,7 @@ public class WelrevanSharePanel {
 					emailIntent.setType("text/plain");
 				}
 
-				emailIntent.putExtra(Intent.EXTRA_EMAIL, Dest);
+				emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { Dest });
 				emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
 				emailIntent.putExtra(Intent.EXTRA_TEXT, isHTML ? Html
 						.fromHtml(message) : message);
@@ -276,8 +276,17 @@ public class WelrevanSharePanel {
 					myAlertDialog.setCanceledOnTouchOutside(false);
 					myAlertDialog.show();
 				} else {
-					WelrevanPrintManager.PrintImage(unityActivity,
-							loadBitmap(imagepath));
+					// A URL is fetched off the UI thread, where Android refuses network access.
+					new Thread(new Runnable() {
+						public void run() {
+							final Bitmap bitmap = loadBitmap(imagepath);
+							unityActivity.runOnUiThread(new Runnable() {
+								public void run() {
+									WelrevanPrintManager.PrintImage(unityActivity, bitmap);
+								}
+							});
+						}
+					}).start();
 				}
 			}
 		});
@@ -460,7 +469,7 @@ public class WelrevanSharePanel {
         boolean isAttachmentEmail = (myImagePath != null) && (!myImagePath
                 .trim().equals(""));
         if (isAttachmentEmail) {
-            emailIntent.setType("application/image");
+            emailIntent.setType("image/png");
             Uri uri = Uri.fromFile(new File(myImagePath));
             emailIntent.putExtra(Intent.EXTRA_STREAM, uri);
 
@@ -468,7 +477,7 @@ public class WelrevanSharePanel {
             emailIntent.setType("text/plain");
         }
 
-		emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, myDestEmail);
+		emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { myDestEmail });
 		emailIntent.putExtra(Intent.EXTRA_SUBJECT, myShareSubject);
 		// Message and content are joined by a line break.
 		emailIntent.putExtra(Intent.EXTRA_TEXT, myShareMessage
@@ -560,13 +569,18 @@ public class WelrevanSharePanel {
 	}
 
 	private void printImage() {
-		unityActivity.runOnUiThread(new Runnable() {
-
+		// The image is loaded off the UI thread, where Android refuses network access.
+		new Thread(new Runnable() {
 			public void run() {
-				WelrevanPrintManager.PrintImage(unityActivity,
-						loadBitmap(myImagePath));
+				final Bitmap bitmap = loadBitmap(myImagePath);
+				unityActivity.runOnUiThread(new Runnable() {
+
+					public void run() {
+						WelrevanPrintManager.PrintImage(unityActivity, bitmap);
+					}
+				});
 			}
-		});
+		}).start();
 
 	}
 
@@ -643,10 +657,13 @@ public class WelrevanSharePanel {
 			// Values containing "://" are fetched as URLs and anything else is read as a file
 			// path. Returns null if anything fails.
 			if (url.contains("://")) {
-				bm = BitmapFactory.decodeStream((InputStream) new URL(url)
-						.getContent());
+				InputStream in = (InputStream) new URL(url).getContent();
+				bm = BitmapFactory.decodeStream(in);
+				in.close();
 			} else {
-				bm = BitmapFactory.decodeStream(new FileInputStream(url));
+				FileInputStream in = new FileInputStream(url);
+				bm = BitmapFactory.decodeStream(in);
+				in.close();
 			}
 
 		} catch (Exception e) {

@@ -18,6 +18,7 @@ import java.net.URL;
 
 public class WelrevanVimeoActivity extends Activity {
 	private HTML5WebView myWebview;
+	private BroadcastReceiver mReceiver;
 	public static String videoID;
 	public static String gameObjectName;
 	public static String onPlaybackEndMethod;
@@ -27,7 +28,7 @@ public class WelrevanVimeoActivity extends Activity {
         super.onCreate(savedInstanceState);
         IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
         filter.addAction(Intent.ACTION_SCREEN_OFF);
-            BroadcastReceiver mReceiver = new ScreenReceiver();
+            mReceiver = new ScreenReceiver();
             registerReceiver(mReceiver, filter);
         myWebview = new HTML5WebView(this);
         try {
@@ -78,6 +79,12 @@ public class WelrevanVimeoActivity extends Activity {
     public void onStop() {
         super.onStop();
         myWebview.stopLoading();
+    }
+
+    @Override
+    public void onDestroy() {
+        unregisterReceiver(mReceiver);
+        super.onDestroy();
     }
     
     @Override

@@ -557,7 +557,8 @@ public class WelrevanWebviewActivity extends Activity {
                     String type = fileName.substring(fileName.lastIndexOf(".") + 1);
                     HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                     urlConnection.setRequestMethod("GET");
-                    urlConnection.setDoOutput(true);
+                    // Android's connection turns a GET with output enabled into a POST.
+                    urlConnection.setDoOutput(false);
 
                     urlConnection.connect();
 
@@ -590,8 +591,10 @@ public class WelrevanWebviewActivity extends Activity {
                         // stream (the file on the sd card
                         foStream.write(buffer, 0, bufferLength);
                     }
-                    // close the output stream when done
+                    // close the streams and the connection when done
                     foStream.close();
+                    iStream.close();
+                    urlConnection.disconnect();
 
                     Log.i("Unity", "file saved");
 
@@ -828,6 +831,10 @@ public class WelrevanWebviewActivity extends Activity {
                 fOut.close();
             } catch (Exception e) {
                 e.printStackTrace();
+                // Nothing was saved, so no media store entry is made and later shares send no image.
+                myImagePath = null;
+                bm.recycle();
+                return;
             }
             bm.recycle();
             ContentValues values = new ContentValues();
@@ -841,7 +848,7 @@ public class WelrevanWebviewActivity extends Activity {
         Intent intent = new Intent(Intent.ACTION_SEND);
 
         if (myImagePath != null && !myImagePath.trim().equals("")) {
-            intent.setType("application/image");
+            intent.setType("image/png");
             intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(myImagePath)));
         } else
             intent.setType("text/plain");
@@ -869,7 +876,7 @@ public class WelrevanWebviewActivity extends Activity {
             intent.setPackage(packageName);
 
             if (myImagePath != null && !myImagePath.trim().equals("")) {
-                intent.setType("application/image");
+                intent.setType("image/png");
                 intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(myImagePath)));
             } else
                 intent.setType("text/plain");
@@ -908,7 +915,9 @@ public class WelrevanWebviewActivity extends Activity {
     private Bitmap loadBitmap(String url) {
         Bitmap bm = null;
         try {
-            bm = BitmapFactory.decodeStream((InputStream) new URL(url).getContent());
+            InputStream in = (InputStream) new URL(url).getContent();
+            bm = BitmapFactory.decodeStream(in);
+            in.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

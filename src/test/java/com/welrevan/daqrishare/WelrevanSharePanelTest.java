@@ -2,6 +2,7 @@ package com.welrevan.daqrishare;
 
 import static com.welrevan.UnityHost.nextStarted;
 import static com.welrevan.UnityHost.sent;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -21,12 +22,14 @@ import android.provider.MediaStore;
 import android.text.Spanned;
 import android.view.KeyEvent;
 
+import com.sun.net.httpserver.HttpServer;
 import com.welrevan.UnityHost;
 import com.welrevan.daqriprint.RecordingPrintManager;
 import com.welrevan.daqriweb.WelrevanWebviewActivity;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,6 +49,7 @@ public class WelrevanSharePanelTest {
 	private final String image = "StreamingAssets/AndroidImages/ic_menu_back.png";
 	private Activity unity;
 	private WelrevanSharePanel panel;
+	private HttpServer server;
 
 	@Before
 	public void setUp() {
@@ -58,6 +62,8 @@ public class WelrevanSharePanelTest {
 	@After
 	public void restoreSdk() {
 		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 35);
+		if (server != null)
+			server.stop(0);
 	}
 
 	private void install(String packageName, Intent intent) {
@@ -122,8 +128,8 @@ public class WelrevanSharePanelTest {
 		choose("Email");
 		Intent email = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND, email.getAction());
-		assertEquals("application/image", email.getType());
-		assertEquals("a@b.example", email.getStringExtra(Intent.EXTRA_EMAIL));
+		assertEquals("image/png", email.getType());
+		assertArrayEquals(new String[] { "a@b.example" }, email.getStringArrayExtra(Intent.EXTRA_EMAIL));
 		assertEquals("Subject", email.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertEquals("Hi\r\nhttp://c.example/page", email.getStringExtra(Intent.EXTRA_TEXT));
 		assertEquals(Uri.fromFile(new java.io.File(image)), email.getParcelableExtra(Intent.EXTRA_STREAM));
@@ -173,10 +179,26 @@ public class WelrevanSharePanelTest {
 	}
 
 	@Test
-	public void printPrintsTheImageFittedInPortrait() {
+	public void printPrintsTheImageFittedInPortrait() throws Exception {
 		choose("Print");
+		UnityHost.waitFor(() -> !RecordingPrintManager.names.isEmpty());
 		assertEquals(Arrays.asList("Welrevan"), RecordingPrintManager.names);
 		assertTrue(RecordingPrintManager.attributes.get(0).getMediaSize().isPortrait());
+	}
+
+	@Test
+	public void printFetchesANetworkImageOffTheMainThread() throws Exception {
+		CountDownLatch reply = new CountDownLatch(1);
+		server = UnityHost.serveImage(reply);
+		String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/pic.png";
+		AlertDialog dialog = open(ALL, url, "");
+		shadowOf(dialog).clickOnItem(items(dialog).indexOf("Print"));
+		panel.printImage(url);
+		shadowOf(Looper.getMainLooper()).idle();
+		// Android refuses network access on the main thread, so nothing may be fetched there.
+		assertTrue(RecordingPrintManager.names.isEmpty());
+		reply.countDown();
+		UnityHost.waitFor(() -> RecordingPrintManager.names.size() == 2);
 	}
 
 	@Test
@@ -203,6 +225,7 @@ public class WelrevanSharePanelTest {
 		open(ALL, image, "");
 		panel.sendEmail("Game", "onMail", "a@b.example", "S", "<b>bold</b>", true, image, "image/png");
 		Intent email = nextStarted();
+		assertArrayEquals(new String[] { "a@b.example" }, email.getStringArrayExtra(Intent.EXTRA_EMAIL));
 		assertEquals("image/png", email.getType());
 		assertEquals(Uri.fromFile(new java.io.File(image)), email.getParcelableExtra(Intent.EXTRA_STREAM));
 		assertTrue(email.getCharSequenceExtra(Intent.EXTRA_TEXT) instanceof Spanned);
@@ -236,11 +259,10 @@ public class WelrevanSharePanelTest {
 	}
 
 	@Test
-	public void printImageTakesAPathOrAUrl() {
+	public void printImageTakesAPathOrAUrl() throws Exception {
 		panel.printImage(image);
 		panel.printImage(UnityHost.resPath() + "/AndroidImages/ic_menu_back.png");
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(Arrays.asList("Welrevan", "Welrevan"), RecordingPrintManager.names);
+		UnityHost.waitFor(() -> RecordingPrintManager.names.size() == 2);
 	}
 
 	@Test

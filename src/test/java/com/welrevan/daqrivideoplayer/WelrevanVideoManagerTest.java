@@ -78,6 +78,15 @@ public class WelrevanVideoManagerTest {
 	}
 
 	@Test
+	public void vimeoLetsGoOfItsScreenReceiverWhenDestroyed() {
+		ActivityController<WelrevanVimeoActivity> player = playVimeo(UnityHost.resPath());
+		assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size());
+		player.get().onBackPressed();
+		player.pause().stop().destroy();
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().isEmpty());
+	}
+
+	@Test
 	public void vimeoWithoutTemplateLoadsThePlayerUrl() {
 		WelrevanVimeoActivity player = playVimeo("file:///nowhere").get();
 		assertEquals("http://player.vimeo.com/video/76979871", page(player).getLastLoadedUrl());

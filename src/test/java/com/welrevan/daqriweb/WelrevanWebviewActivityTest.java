@@ -31,12 +31,12 @@ import com.welrevan.UnityHost;
 import com.welrevan.daqriprint.RecordingPrintManager;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.After;
 import org.junit.Before;
@@ -210,7 +210,7 @@ public class WelrevanWebviewActivityTest {
 		assertEquals("image/png", values.getAsString(MediaStore.Images.ImageColumns.MIME_TYPE));
 		share(browser, "Email");
 		Intent email = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals("application/image", email.getType());
+		assertEquals("image/png", email.getType());
 	}
 
 	@Test
@@ -220,14 +220,7 @@ public class WelrevanWebviewActivityTest {
 	}
 
 	private String serveImage() throws Exception {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		final byte[] png = Files.readAllBytes(Paths.get("StreamingAssets/AndroidImages/ic_menu_back.png"));
-		server.createContext("/", exchange -> {
-			exchange.sendResponseHeaders(200, png.length);
-			exchange.getResponseBody().write(png);
-			exchange.close();
-		});
-		server.start();
+		server = UnityHost.serveImage(new CountDownLatch(0));
 		return "http://127.0.0.1:" + server.getAddress().getPort();
 	}
 
@@ -243,12 +236,6 @@ public class WelrevanWebviewActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 100 && !done.getAsBoolean(); i++)
-			Thread.sleep(50);
-		assertTrue(done.getAsBoolean());
-	}
-
 	@Test
 	public void longPressOnAnImageSavesItToStorageAndTheMediaStore() throws Exception {
 		String url = serveImage() + "/images/pic.png";
@@ -256,7 +243,7 @@ public class WelrevanWebviewActivityTest {
 		longPress(webView(browser), WebView.HitTestResult.IMAGE_TYPE, url);
 		assertEquals("Save Image?", shadowOf(dialog()).getMessage().toString());
 		pressOk();
-		waitFor(() -> !inserts(browser).isEmpty());
+		UnityHost.waitFor(() -> !inserts(browser).isEmpty());
 		File saved = new File(Environment.getExternalStorageDirectory(), "pic.png");
 		assertArrayEquals(Files.readAllBytes(Paths.get("StreamingAssets/AndroidImages/ic_menu_back.png")),
 				Files.readAllBytes(saved.toPath()));
@@ -272,7 +259,7 @@ public class WelrevanWebviewActivityTest {
 		assertNull(dialog());
 		longPress(webView(browser), WebView.HitTestResult.IMAGE_TYPE, server + "/images/..");
 		pressOk();
-		waitFor(() -> UnityHost.logged("Unity").contains("Invalid file name: .."));
+		UnityHost.waitFor(() -> UnityHost.logged("Unity").contains("Invalid file name: .."));
 		assertTrue(inserts(browser).isEmpty());
 	}
 
