@@ -1,5 +1,6 @@
 package com.welrevan;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import java.net.URLConnection;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -70,6 +72,15 @@ public final class UnityHost {
 	public static Intent nextStarted() {
 		shadowOf(Looper.getMainLooper()).idle();
 		return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+	}
+
+	/** Checks that the game was sent just this message and that the activity left went back to Unity's. */
+	public static void assertBackInUnity(Activity left, String message) {
+		assertEquals(Arrays.asList(message), sent());
+		Intent back = nextStarted();
+		assertEquals(UnityPlayer.currentActivity.getClass().getName(), back.getComponent().getClassName());
+		assertEquals(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT, back.getFlags());
+		assertTrue(left.isFinishing());
 	}
 
 	/**

@@ -1,7 +1,7 @@
 package com.welrevan.daqrivideoplayer;
 
+import static com.welrevan.UnityHost.assertBackInUnity;
 import static com.welrevan.UnityHost.nextStarted;
-import static com.welrevan.UnityHost.sent;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -31,11 +31,10 @@ import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
 public class WelrevanVideoManagerTest {
-	private Activity unity;
 
 	@Before
 	public void setUp() {
-		unity = UnityHost.start();
+		UnityHost.start();
 		ScreenReceiver.wasScreenOn = true;
 	}
 
@@ -54,14 +53,6 @@ public class WelrevanVideoManagerTest {
 
 	private static ShadowWebView page(Activity player) {
 		return shadowOf((WebView) webView(player));
-	}
-
-	private void assertBackInUnity(Activity player, String message) {
-		assertEquals(Arrays.asList(message), sent());
-		Intent back = nextStarted();
-		assertEquals(unity.getClass().getName(), back.getComponent().getClassName());
-		assertEquals(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT, back.getFlags());
-		assertTrue(player.isFinishing());
 	}
 
 	@Test

@@ -53,12 +53,11 @@ import org.robolectric.shadows.ShadowWebView;
 @Config(shadows = RecordingPrintManager.class)
 public class WelrevanWebviewActivityTest {
 	private static final String PAGE = "http://news.example/today";
-	private Activity unity;
 	private HttpServer server;
 
 	@Before
 	public void setUp() {
-		unity = UnityHost.start();
+		UnityHost.start();
 		RecordingPrintManager.names.clear();
 	}
 
@@ -147,11 +146,7 @@ public class WelrevanWebviewActivityTest {
 	public void doneTellsTheGameAndBringsUnityBack() {
 		Activity browser = open(PAGE, false, false, false);
 		click(browser, "Done");
-		assertEquals(Arrays.asList("Game.onClose: "), sent());
-		Intent back = nextStarted();
-		assertEquals(unity.getClass().getName(), back.getComponent().getClassName());
-		assertEquals(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT, back.getFlags());
-		assertTrue(browser.isFinishing());
+		UnityHost.assertBackInUnity(browser, "Game.onClose: ");
 	}
 
 	@Test
