@@ -633,7 +633,7 @@ public class WelrevanSharePanel {
 	 * Stores the first installed handler whose package starts with an entry of packageList,
 	 * checking entries in order, so earlier names win. Stores NO_PACKAGE when none match.
 	 */
-	private void findPackage(ShareOption location, String[] packageList) {
+	private void findPackage(ShareOption option, String[] packageList) {
 		boolean found = false;
 		String p = null;
 		for (int j = 0; j < packageList.length; j++) {
@@ -648,7 +648,7 @@ public class WelrevanSharePanel {
 				break;
 		}
 
-		packages.put(location, found ? p : NO_PACKAGE);
+		packages.put(option, found ? p : NO_PACKAGE);
 	}
 
 	private Bitmap loadBitmap(String url) {

@@ -117,7 +117,7 @@ public class WelrevanWebviewActivity extends Activity {
     private AlertDialog myShareDialog;
     private AlertDialog myAlertDialog;
     private AlertDialog mySaveDialog;
-    private AlertDialog myTouchecImageDialog;
+    private AlertDialog myTouchedImageDialog;
     private HTML5WebView myWebView;
     private ImageButton refreshButton, forwardButton, backButton;
     private Button doneButton, shareButton, saveButton;
@@ -505,9 +505,9 @@ public class WelrevanWebviewActivity extends Activity {
     private void createTouchedImageDialog(final String imageUrl) {
 
 
-        if (myTouchecImageDialog != null) {
-            myTouchecImageDialog.cancel();
-            myTouchecImageDialog = null;
+        if (myTouchedImageDialog != null) {
+            myTouchedImageDialog.cancel();
+            myTouchedImageDialog = null;
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -530,9 +530,9 @@ public class WelrevanWebviewActivity extends Activity {
             }
         });
 
-        myTouchecImageDialog = builder.create();
-        myTouchecImageDialog.setCanceledOnTouchOutside(false);
-        myTouchecImageDialog.show();
+        myTouchedImageDialog = builder.create();
+        myTouchedImageDialog.setCanceledOnTouchOutside(false);
+        myTouchedImageDialog.show();
     }
 
     private void saveImageFromURL(final String urlStr) {
@@ -743,14 +743,14 @@ public class WelrevanWebviewActivity extends Activity {
             // Walks backwards so each deletion does not shift the indices still to be checked.
             // replace() fires this listener again, which removes the newlines before i, so i is
             // kept within the text that is left. OK is disabled while the name is empty.
-            public void afterTextChanged(Editable arg0) {
-                Button bt = mySaveDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
-                for (int i = arg0.length(); i > 0; i = Math.min(i - 1, arg0.length())) {
-                    if (arg0.subSequence(i - 1, i).toString().equals("\n"))
-                        arg0.replace(i - 1, i, "");
+            public void afterTextChanged(Editable editable) {
+                Button okButton = mySaveDialog.getButton(AlertDialog.BUTTON_NEGATIVE);
+                for (int i = editable.length(); i > 0; i = Math.min(i - 1, editable.length())) {
+                    if (editable.subSequence(i - 1, i).toString().equals("\n"))
+                        editable.replace(i - 1, i, "");
                 }
 
-                bt.setEnabled(arg0.length() > 0);
+                okButton.setEnabled(editable.length() > 0);
             }
         });
     }
@@ -803,24 +803,24 @@ public class WelrevanWebviewActivity extends Activity {
         myWebView.draw(bigcanvas);
         if (bm != null) {
             try {
-                String path1 = Environment.getExternalStorageDirectory().toString();
-                String name1 = "web";
+                String folder = Environment.getExternalStorageDirectory().toString();
+                String name = "web";
                 // The title is cut to 100 characters and '/' is replaced so it stays one path
                 // segment. A blank title falls back to "web"; for example "News/Today" becomes
                 // "News_Today.png". A page with the same title overwrites the earlier file.
                 if (myWebView.getTitle() != null) {
                     if (myWebView.getTitle().length() > 100)
-                        name1 = myWebView.getTitle().substring(0, 100);
+                        name = myWebView.getTitle().substring(0, 100);
                     else
-                        name1 = myWebView.getTitle();
+                        name = myWebView.getTitle();
 
-                    name1 = name1.replace('/', '_');
+                    name = name.replace('/', '_');
 
-                    if (name1.trim().equals(""))
-                        name1 = "web";
+                    if (name.trim().equals(""))
+                        name = "web";
                 }
 
-                myImagePath = path1 + "/" + name1 + ".png";
+                myImagePath = folder + "/" + name + ".png";
                 OutputStream fOut = null;
                 File file = new File(myImagePath);
                 fOut = new FileOutputStream(file);
