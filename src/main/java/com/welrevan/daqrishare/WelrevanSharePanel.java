@@ -147,7 +147,7 @@ public class WelrevanSharePanel {
 					// below API 19, Text with no SMS handler, Pinterest without a media URL.
 					if ((sentOptions[i] != ShareOption.Gallery || (myImagePath != null && !myImagePath
 							.trim().equals("")))
-							&& (sentOptions[i] != ShareOption.Print || Build.VERSION.SDK_INT >= 19)
+							&& (sentOptions[i] != ShareOption.Print || Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 							&& (sentOptions[i] != ShareOption.Text || isSMSAvailable())
 							&& (sentOptions[i] != ShareOption.Pinterest || (myMediaURL != null && !myMediaURL
 									.trim().equals("")))) {
@@ -198,7 +198,7 @@ public class WelrevanSharePanel {
 	}
 
 	public boolean isPrintAvailable() {
-		return (Build.VERSION.SDK_INT >= 19);
+		return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT);
 	}
 
 	public void sendEmail(final String GO, final String CB, final String Dest,
@@ -250,7 +250,7 @@ public class WelrevanSharePanel {
 
 			public void run() {
 				// Print API requires API level 19 and above
-				if (Build.VERSION.SDK_INT < 19) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 					// throw alert dialogue if version doesn't match
 					if (myAlertDialog != null) {
 						myAlertDialog.cancel();
@@ -620,7 +620,7 @@ public class WelrevanSharePanel {
 
 		PackageManager packageManager = unityActivity.getPackageManager();
 		// Fills the shared list that findPackage searches.
-		list = packageManager.queryIntentActivities(sendIntent, 0x10000);
+		list = packageManager.queryIntentActivities(sendIntent, PackageManager.MATCH_DEFAULT_ONLY);
 
 		// An entry is matched by prefix, so any package whose name starts with it counts.
 		findPackage(ShareOption.Facebook, new String[] { "com.facebook.katana" });

@@ -261,7 +261,7 @@ public class WelrevanWebviewActivity extends Activity {
         this.myOptions = ShareOption.getOptions(shareOptions);
 
         // Remove options not supported by Version Level of Android
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             List<ShareOption> filteredOptions = new ArrayList<ShareOption>();
             for (int i = 0; i < myOptions.length; ++i) {
                 if (myOptions[i] != ShareOption.Print)
