@@ -179,8 +179,7 @@ public class WelrevanSharePanel {
 		List<ResolveInfo> slist = packageManager.queryIntentActivities(
 				emailIntent, PackageManager.MATCH_DEFAULT_ONLY);
 		// True when any activity can handle a plain-text ACTION_SEND, not only mail apps.
-		boolean isEmailAvailable = slist.size() > 0;
-		return isEmailAvailable;
+		return slist.size() > 0;
 	}
 
 	public boolean isSMSAvailable() {
@@ -193,8 +192,7 @@ public class WelrevanSharePanel {
 
 		List<ResolveInfo> slist = packageManager.queryIntentActivities(intent,
 				PackageManager.MATCH_DEFAULT_ONLY);
-		boolean isEmailAvailable = slist.size() > 0;
-		return isEmailAvailable;
+		return slist.size() > 0;
 	}
 
 	public boolean isPrintAvailable() {

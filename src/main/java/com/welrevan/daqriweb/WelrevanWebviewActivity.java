@@ -243,8 +243,7 @@ public class WelrevanWebviewActivity extends Activity {
             doneOnce = true;
 
             //Unity Debugging
-            String out = "Robin";
-            Log.i("DebugMan", out);
+            Log.i("DebugMan", "Robin");
             LoadURLInternal(b.getString("shareStr"), b.getString("shareMessage"), b.getBoolean("showControls"), b.getBoolean("toShare"), b.getBoolean("toSave"), b.getInt("shareOptions"), b.getString("gameObject"), b.getString("callbackMethod"), b.getString("saveCallbackMethod"), b.getInt("intID"));
         }
     }
@@ -293,7 +292,7 @@ public class WelrevanWebviewActivity extends Activity {
     private void createButtons() {
 
         metrics = new DisplayMetrics();
-        WelrevanWebviewActivity.this.getWindowManager().getDefaultDisplay().getMetrics(metrics);
+        getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
         // Sizes are given in dp and converted to pixels. At density 2.0, 60dp becomes 120px and
         // 70dp becomes 140px.
@@ -492,8 +491,7 @@ public class WelrevanWebviewActivity extends Activity {
             Object obj = b.get("url");
             if (obj != null) {
                 Log.i("Unity", obj.toString());
-                String caughtURL = obj.toString();
-                createTouchedImageDialog(caughtURL);
+                createTouchedImageDialog(obj.toString());
             }
         }
     };
@@ -572,8 +570,7 @@ public class WelrevanWebviewActivity extends Activity {
 
                     file = target;
 
-                    if (file.createNewFile())
-                        file.createNewFile();
+                    file.createNewFile();
 
                     Log.i("Unity", "file created");
 
@@ -793,13 +790,10 @@ public class WelrevanWebviewActivity extends Activity {
      * Needs a measured web view; a zero width or height makes createBitmap throw.
      */
     private void MakeImageFromWebView() {
-        Bitmap bm;
-
-        bm = Bitmap.createBitmap(myWebView.getMeasuredWidth(), myWebView.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
+        Bitmap bm = Bitmap.createBitmap(myWebView.getMeasuredWidth(), myWebView.getMeasuredHeight(), Bitmap.Config.ARGB_8888);
         Canvas bigcanvas = new Canvas(bm);
         Paint paint = new Paint();
-        int iHeight = bm.getHeight();
-        bigcanvas.drawBitmap(bm, 0, iHeight, paint);
+        bigcanvas.drawBitmap(bm, 0, bm.getHeight(), paint);
         myWebView.draw(bigcanvas);
         if (bm != null) {
             try {
@@ -821,9 +815,8 @@ public class WelrevanWebviewActivity extends Activity {
                 }
 
                 myImagePath = folder + "/" + name + ".png";
-                OutputStream fOut = null;
                 File file = new File(myImagePath);
-                fOut = new FileOutputStream(file);
+                OutputStream fOut = new FileOutputStream(file);
 
                 // PNG is lossless, so the quality value is ignored.
                 bm.compress(Bitmap.CompressFormat.PNG, 50, fOut);
