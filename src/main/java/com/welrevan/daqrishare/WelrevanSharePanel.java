@@ -567,19 +567,8 @@ public class WelrevanSharePanel {
 	}
 
 	private void printImage() {
-		// The image is loaded off the UI thread, where Android refuses network access.
-		new Thread(new Runnable() {
-			public void run() {
-				final Bitmap bitmap = loadBitmap(myImagePath);
-				unityActivity.runOnUiThread(new Runnable() {
-
-					public void run() {
-						WelrevanPrintManager.PrintImage(unityActivity, bitmap);
-					}
-				});
-			}
-		}).start();
-
+		// The public printImage loads the image off the UI thread, where Android refuses network access.
+		printImage(myImagePath);
 	}
 
 	private void sendToPinterest() {
